@@ -192,7 +192,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, assetFilename);			// Filename that playlist was saved to
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	// broadcastPlaylistSaved()
 	/**
 	 * Broadcast that an error has occurred
@@ -210,7 +210,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}	// broadcastError()
 	/**
 	 * Return true if playlist manager is currently expanding a playlist
@@ -264,7 +264,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 		// A running or pending load is cancelled on destroy, but not while SAVING, so a write is
 		// not cut short. The expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING && null != store && (store.isRunning() || store.isPending())) {
-			store.state = Playlist.PlaylistStore.State.CANCELLED;
+			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -297,7 +297,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -399,7 +399,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 
 			// Signal quit to playlist store
 			if (null != store) {
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 
 			// Signal quit to playlist expander
@@ -429,7 +429,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 			setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, assetFilename);			// Filename loaded playlist was saved to
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}	// broadcastPlaylistLoaded()
 	/**
@@ -445,7 +445,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 			// Save expanded playlist
 			setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 }

@@ -23,8 +23,8 @@ public class CustomCheckboxPreference extends android.support.v7.preference.Chec
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		// Multi-line text for title
 		TextView v = (TextView) holder.findViewById(android.R.id.title);
 		// The holder may have no title view, and then nothing changes.
