@@ -1,6 +1,9 @@
 package com.eldavo;
 
-// SKELETON: to be filled in
+/**
+ * One entry of an AudioCacheMap: the name of its cached file (in the map's directory), its size,
+ * its download status, and whether the file was downloaded completely.
+ */
 public class CacheItem {
   public enum CacheItemStatus {
     READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
@@ -11,6 +14,9 @@ public class CacheItem {
   public CacheItemStatus status = CacheItemStatus.READY;
   public boolean cached;
 
+  /**
+   * A new item with no file, size 0, status READY, not cached.
+   */
   public static CacheItem empty() {
     return new CacheItem();
   }

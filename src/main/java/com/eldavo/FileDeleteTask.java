@@ -2,7 +2,12 @@ package com.eldavo;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be filled in
+import java.io.File;
+
+/**
+ * Deletes the given paths on a background thread, then reports on the main thread whether every
+ * one of them was deleted.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
   public interface DeleteCallback {
     void onDeleteFinished(boolean result);
@@ -16,6 +21,15 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(String... paths) {
-    return false;
+    boolean result = true;
+    for (String path : paths) {
+      result &= new File(path).delete();
+    }
+    return result;
+  }
+
+  @Override
+  protected void onPostExecute(Boolean result) {
+    callback.onDeleteFinished(result);
   }
 }
