@@ -1,6 +1,8 @@
 package com.eldavo;
 
-// SKELETON: to be filled in
+/**
+ * One track of a playlist: its title, the path or URL of its audio, a description and its track type.
+ */
 public class AudioItem {
 	public String title;
 	public String path;

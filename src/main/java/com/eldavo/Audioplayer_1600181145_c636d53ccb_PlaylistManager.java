@@ -70,7 +70,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
         {
           // Example: a stored timestamp 3,600,000 ms ago with a max of 86,400,000 is fresh. A
           // timestamp in the future gives a negative age and counts as stale.
-          long age = now - playlistStore.timestamp;
+          long age = now - playlistStore.timestampMillis;
           // a non-positive maximum age means the stored playlist never goes stale
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -237,7 +237,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
     if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isReading()) || (playlistStore.isWriting()))) {
       playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -341,7 +341,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
               playlistExpander.currentIndex = playlist.currentIndex;
               playlistExpander.repeat = playlist.repeat;
               playlistExpander.currentPosition = playlist.currentPosition;
-              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
             }
             else
             {

@@ -85,7 +85,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 				// This is taken before loading, so time spent reading the file does not count
 				// toward the playlist's age.
 				long nowMillisecs = System.currentTimeMillis();
-				store.load(this, filename);
+				store.readHeader(this, filename);
 				// On cancel or failure no status is set here and null is returned. The caller then
 				// chooses between CANCELLED_LOADING and a not-loaded broadcast.
 				if (!store.isCancelled() && !store.hasFailed()) {	// Not cancelled
@@ -101,7 +101,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 					}
 					else {
 						// Successfully loaded a playlist
-						loadingPlaylist = store.getPlaylist(this);
+						loadingPlaylist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadingPlaylist);
 					}
@@ -139,7 +139,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 			store = new Playlist.PlaylistStore(playlist);
 			if (null != store) {
 				try {
-					store.save(this, assetFilename);
+					store.write(this, assetFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(assetFilename);
 				}
@@ -263,7 +263,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running or pending load is cancelled on destroy, but not while SAVING, so a write is
 		// not cut short. The expander is cancelled regardless.
-		if (status != PlaylistStatus.SAVING && null != store && (store.isRunning() || store.isPending())) {
+		if (status != PlaylistStatus.SAVING && null != store && (store.isReading() || store.isWriting())) {
 			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
