@@ -1,6 +1,8 @@
 package com.eldavo;
 
-// SKELETON: to be filled in
+/**
+ * Hears the answer of a track-info lookup.
+ */
 public interface InfoListener {
   void onInfo(TrackInfo trackInfo);
 }

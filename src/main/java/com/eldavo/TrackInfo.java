@@ -1,8 +1,16 @@
 package com.eldavo;
 
-// SKELETON: to be filled in
+/**
+ * The tags read from a track's file.
+ */
 public class TrackInfo {
-  public String artist;
-  public String album;
-  public String year;
+  public final String artist;
+  public final String album;
+  public final String year;
+
+  public TrackInfo(String artist, String album, String year) {
+    this.artist = artist;
+    this.album = album;
+    this.year = year;
+  }
 }

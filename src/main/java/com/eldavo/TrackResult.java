@@ -1,6 +1,12 @@
 package com.eldavo;
 
-// SKELETON: to be filled in
+/**
+ * What a TrackResolver found for a track: the local file to play, or null when there is none.
+ */
 public class TrackResult {
-  public String path;
+  public final String path;
+
+  public TrackResult(String path) {
+    this.path = path;
+  }
 }
