@@ -184,7 +184,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.main, menu);
-    return true;
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
   @Test
   public void start() throws Exception {
-    Activity a = Host.launch();
+    Activity a = Host.launch().get();
     Host.until(() -> !Host.titles(a).isEmpty());
     Host.titles(a).forEach(System.out::println);
   }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The host's part of a run under Robolectric: what Android does around the app, and no more. */
@@ -26,7 +27,7 @@ final class Host {
   private static final Map<String, Service> services = new HashMap<>();
 
   /** Launches the launcher activity, the audio cache's binder registered for bindService. */
-  static Activity launch() throws Exception {
+  static ActivityController<? extends Activity> launch() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     services.clear();
     Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -37,7 +38,7 @@ final class Host {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<? extends Activity> cls =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-    return Robolectric.buildActivity(cls, launch).setup().get();
+    return Robolectric.buildActivity(cls, launch).setup();
   }
 
   /** Runs the services started by intent and idles the main looper until done (at most 10 s). */
