@@ -53,6 +53,7 @@ public class ActivityTest {
 
   @After
   public void stop() {
+    Host.finish();
     if (server != null) {
       server.stop(0);
     }

@@ -13,5 +13,6 @@ public class AppStart {
     Activity a = Host.launch().get();
     Host.until(() -> !Host.titles(a).isEmpty());
     Host.titles(a).forEach(System.out::println);
+    Host.finish();
   }
 }

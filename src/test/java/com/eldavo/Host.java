@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** The host's part of a run under Robolectric: what Android does around the app, and no more. */
 final class Host {
   private static final Map<String, Service> services = new HashMap<>();
+  private static ActivityController<? extends Activity> activity;
 
   /** Launches the launcher activity, the audio cache's binder registered for bindService. */
   static ActivityController<? extends Activity> launch() throws Exception {
@@ -38,7 +39,13 @@ final class Host {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<? extends Activity> cls =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-    return Robolectric.buildActivity(cls, launch).setup();
+    return activity = Robolectric.buildActivity(cls, launch).setup();
+  }
+
+  /** Ends the run: the activity and the services are destroyed, their receivers unregistered. */
+  static void finish() {
+    activity.pause().stop().destroy();
+    services.values().forEach(Service::onDestroy);
   }
 
   /** Runs the services started by intent and idles the main looper until done (at most 10 s). */

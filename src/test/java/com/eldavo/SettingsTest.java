@@ -46,6 +46,7 @@ public class SettingsTest {
     tracks.layout(0, 0, 1280, 100);
     main.restart().resume();
     assertEquals(2, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+    Host.finish();
   }
 
   @Test
