@@ -46,7 +46,7 @@ public class ActivityTest {
     p.tracks.add(new AudioItem("A", url + "a.mp3", "", "audio/mpeg"));
     p.tracks.add(new AudioItem("Gone", url + "gone.mp3", "", "audio/mpeg"));
     p.tracks.add(new AudioItem("Bad", "", "", "audio/mpeg"));
-    new Playlist.PlaylistStore(p).save(RuntimeEnvironment.getApplication(), "playlist");
+    new Playlist.PlaylistStore(p).write(RuntimeEnvironment.getApplication(), "playlist");
     a = (Audioplayer_1608731223_b8183f041d) Host.launch().get();
     Host.until(() -> Host.titles(a).equals(Arrays.asList("A", "Gone", "Bad")));
   }
