@@ -1,6 +1,8 @@
 package com.eldavo;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,15 +24,18 @@ public class AudioCacheSaver extends IntentService {
   }
 
   /**
-   * Started with startForegroundService, so it goes to the foreground at once, on the channel
-   * that AudioCacheService creates.
+   * The notification of a worker started with startForegroundService, which goes to the
+   * foreground at once, on the channel that AudioCacheService creates.
    */
+  static Notification foregroundNotification(Context context) {
+    return new NotificationCompat.Builder(context, "audio_cache")
+      .setSmallIcon(android.R.drawable.stat_notify_sync)
+      .build();
+  }
+
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(NOTIFICATION_ID,
-      new NotificationCompat.Builder(this, "audio_cache")
-        .setSmallIcon(android.R.drawable.stat_notify_sync)
-        .build());
+    startForeground(NOTIFICATION_ID, foregroundNotification(this));
     return super.onStartCommand(intent, flags, startId);
   }
 

@@ -2,7 +2,6 @@ package com.eldavo;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,16 +26,10 @@ public class AudioCacheUpdater extends IntentService {
     super("AudioCacheUpdater");
   }
 
-  /**
-   * Started with startForegroundService, so it goes to the foreground at once, on the channel
-   * that AudioCacheService creates.
-   */
+  // Started with startForegroundService, so it goes to the foreground at once.
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(NOTIFICATION_ID,
-      new NotificationCompat.Builder(this, "audio_cache")
-        .setSmallIcon(android.R.drawable.stat_notify_sync)
-        .build());
+    startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
     return super.onStartCommand(intent, flags, startId);
   }
 
