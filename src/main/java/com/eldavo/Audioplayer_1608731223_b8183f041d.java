@@ -39,6 +39,8 @@ import static com.eldavo.Audioplayer_1608731223_b8183f041d_PlaylistManager.BROAD
 public class Audioplayer_1608731223_b8183f041d extends Activity {
   // File the playlist is saved to and loaded from
   static final String PLAYLIST_FILE = "playlist";
+  // File the audio cache's map is saved to and loaded from
+  static final String CACHE_FILE = "audio_cache";
   // Columns of the track grid before they adapt to the width
   static final int COLUMNS = 2;
 
@@ -63,6 +65,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCache = (AudioCacheApi) ((ServiceBinder<?>) binder).getService();
+      audioCache.setCurrentFilename(CACHE_FILE);
     }
 
     @Override

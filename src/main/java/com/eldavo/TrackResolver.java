@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
- * Gets a track's file through the audio cache: the cached file at once, else a download from the
- * item's path, whose outcome the cache's local broadcasts tell.
+ * Gets a track's file through the audio cache: the cached file at once while it is still there,
+ * else a download from the item's path, whose outcome the cache's local broadcasts tell.
  */
 public class TrackResolver {
   /**
@@ -37,7 +39,7 @@ public class TrackResolver {
 
   public void resolve(AudioItem item, DownloadListener listener) {
     String key = item.path;
-    if (cache != null && cache.isItemSaved(key)) {
+    if (cache != null && cache.isItemSaved(key) && new File(cache.getItemPath(key)).exists()) {
       listener.onResult(new TrackResult(cache.getItemPath(key)));
       return;
     }

@@ -2,10 +2,16 @@ package com.eldavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +19,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +36,14 @@ public class ActivityTest {
   private HttpServer server;
   private String url;
   private Audioplayer_1608731223_b8183f041d a;
+  private final AtomicInteger requests = new AtomicInteger();
+  private int saves;
 
   // A saved playlist: A (a.mp3, served), Gone (gone.mp3, 404), Bad (no path); the screen shows them
   private void launch() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", x -> {
+      requests.incrementAndGet();
       byte[] body = "ID3 audio".getBytes();
       x.getResponseHeaders().set("Content-Type", "audio/mpeg");
       x.sendResponseHeaders(x.getRequestURI().getPath().equals("/a.mp3") ? 200 : 404, body.length);
@@ -49,6 +59,16 @@ public class ActivityTest {
     new Playlist.PlaylistStore(p).write(RuntimeEnvironment.getApplication(), "playlist");
     a = (Audioplayer_1608731223_b8183f041d) Host.launch().get();
     Host.until(() -> Host.titles(a).equals(Arrays.asList("A", "Gone", "Bad")));
+  }
+
+  // Once the cache has saved its map n times in all, closes the app; the maps dropped and a new
+  // launch stand in for a new process
+  private void restart(int n) throws Exception {
+    Host.until(() -> saves == n);
+    Host.finish();
+    AudioCacheService.putCacheMap(Audioplayer_1608731223_b8183f041d.CACHE_FILE, null);
+    a = (Audioplayer_1608731223_b8183f041d) Host.launch().get();
+    Host.until(() -> Host.titles(a).size() == 3 && a.audioCache.isItemSaved(url + "a.mp3"));
   }
 
   @After
@@ -116,6 +136,28 @@ public class ActivityTest {
     track(1).performClick();
     assertEquals("HTTP 404 Not Found", toast());
     assertEquals(a.errorMessage, toast());
+  }
+
+  @Test
+  public void restartPlaysCachedTrackAndFetchesDeletedOneAgain() throws Exception {
+    IntentFilter saved = new IntentFilter("com.eldavo.AudioCache.broadcast.SAVED");
+    saved.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+        new BroadcastReceiver() {
+          @Override
+          public void onReceive(Context context, Intent intent) {
+            saves++;
+          }
+        }, saved);
+    launch();
+    assertTrue(new File(play()).delete());
+    restart(1);
+    play(); // downloaded again
+    assertEquals(2, requests.get());
+    restart(2);
+    track(0).performClick();
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(a.player).getState());
+    assertEquals(2, requests.get());
   }
 
   @Test
