@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String queuedFilename = "";
   private long lastLoadedTime;
   private long lastSavedTime;
+  private long savingStartTime;
   private int foregroundCount;
 
   /**
@@ -157,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       putCacheMap(filename, cache);
       saverIntent.putExtra("com.eldavo.extra.FILENAME", filename);
       savingFilename = filename;
+      savingStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saverIntent);
     }
   }
@@ -192,8 +194,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Dirty when a status change or load happened after the last successful save. For example, a
-   * status change at 5000 ms and a save at 4000 ms gives dirty; a save at 6000 ms clears it.
+   * Dirty when a status change or load happened after the start of the last successful save. For
+   * example, a status change at 5000 ms and a save started at 4000 ms gives dirty; one started at
+   * 6000 ms clears it.
    */
   private boolean isCacheDirty() {
     return lastLoadedTime > lastSavedTime;
@@ -630,9 +633,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPendingDownload(key)) {
       return true;
     }
-    // The notification is raised, and the count incremented, before any of the checks below.
-    Notification note = getNotificationBuilder().setContentText("").build();
-    startForegroundNotification(note);
     if (currentCache != null && key != null && key.length() > 0) {
       if (!overwrite && currentCache.isCached(key)) {
         String path = currentCache.getPath(key);
@@ -675,6 +675,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           "com.eldavo.extra.UNACCEPTABLE_MIME_TYPES",
           bad
         );
+        // The notification is raised, and the count incremented, only for a download started here.
+        Notification note = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(note);
         startService(intent);
         // The key is recorded only after the downloader was started, so requests that return false
         // leave no pending key.
@@ -1061,11 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String message = intent
               .getStringExtra("com.eldavo.extra.ERROR_MESSAGE");
             if (message != null && message.length() > 0) {
-              Intent errorIntent = new Intent();
-              errorIntent.setAction(BROADCAST_PREFIX + "ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra(EXTRA_FILE, message);
-              localBroadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorMessage(key, message);
             } else {
               broadcastError();
             }
@@ -1100,8 +1099,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.eldavo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.eldavo.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
-          // lastSavedTime moves past lastLoadedTime, which clears the dirty state.
-          lastSavedTime = System.currentTimeMillis();
+          // lastSavedTime becomes the time the save started, which clears the dirty state unless
+          // a status changed while the saver was writing.
+          lastSavedTime = savingStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_PREFIX + "SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -320,7 +320,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {
@@ -368,9 +368,8 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion. The expanded one
-          // becomes loadedPlaylist below.
-          AudioService.onPlaylistExpanded(playlist);
+          // AudioService receives the expanded playlist, which becomes loadedPlaylist below.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();

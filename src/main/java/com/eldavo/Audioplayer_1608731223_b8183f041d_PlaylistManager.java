@@ -326,6 +326,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (null != unexpandedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -351,12 +352,12 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					} else if (null != playlist) {
-						// Order matters here. AudioService gets the unexpanded playlist, then the
-						// broadcast makes the expanded one the loaded playlist. Only after that is
-						// it saved, which moves the status past EXPANDED.
+						// Order matters here. AudioService gets the expanded playlist, then the
+						// broadcast makes it the loaded playlist. Only after that is it saved,
+						// which moves the status past EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Playlist expanded successfully
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast that playlist has been expanded successfully
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {

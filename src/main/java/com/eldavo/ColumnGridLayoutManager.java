@@ -38,9 +38,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			// Casts whatever layout manager the view holds at this moment, which need not be this
-			// one.
-			android.support.v7.widget.GridLayoutManager lm = (android.support.v7.widget.GridLayoutManager) this.recyclerView.getLayoutManager();
+			// The count is set on this layout manager, whichever one the view holds now.
+			android.support.v7.widget.GridLayoutManager lm = ColumnGridLayoutManager.this;
 			lm.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
 	}

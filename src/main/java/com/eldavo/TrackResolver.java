@@ -59,7 +59,7 @@ public class TrackResolver {
   /**
    * Waits for the end of one key's download. A failed download is told in two broadcasts, one
    * right after the other: STATUS_CHANGE with the key and status ERROR, then ERROR, whose
-   * "com.eldavo.extra.FILE" carries the message (empty when the downloader gave none).
+   * "com.eldavo.extra.ERROR_MESSAGE" carries the message (none when the downloader gave none).
    */
   private class DownloadReceiver extends BroadcastReceiver {
     private final String key;
@@ -87,7 +87,7 @@ public class TrackResolver {
         }
       } else if (failed) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-        String message = intent.getStringExtra("com.eldavo.extra.FILE");
+        String message = intent.getStringExtra("com.eldavo.extra.ERROR_MESSAGE");
         if (message == null || message.length() == 0) {
           message = context.getString(R.string.download_failed);
         }

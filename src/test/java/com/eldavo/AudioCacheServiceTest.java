@@ -145,9 +145,15 @@ public class AudioCacheServiceTest {
     a.setCurrentFilename("s");
     a.setItemSizeAndStatus("k", 7, DOWNLOADED);
     cmd("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+    Thread.sleep(2);
+    a.setItemStatus("j", QUEUED);
     run(AudioCacheSaver.class);
     await("AudioCache.broadcast.SAVED");
     assertTrue(app.getFileStreamPath("s").exists());
+    // The change made after the save started still counts as unsaved
+    cmd("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+    assertNotNull(run(AudioCacheSaver.class));
+    until(() -> all("AudioCache.broadcast.SAVED").size() == 2);
     cmd("SAVE_CACHE", "ONLY_IF_CHANGED", true);
     assertNull(run(AudioCacheSaver.class));
     AudioCacheService.putCacheMap("s", null);
@@ -198,6 +204,7 @@ public class AudioCacheServiceTest {
     cmd("DOWNLOAD", "FROM_URI", K);
     assertEquals(f.getPath(),
       await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+    assertTrue(shadowOf(c.get()).isForegroundStopped());
   }
 
   @Test public void downloadForOtherFileIsRecordedThereByUpdater() throws Exception {

@@ -108,6 +108,7 @@ public class PlaylistManagerTest {
 				.putExtra("com.eldavo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types)
 				.putExtra("com.eldavo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true), 2));
 		Playlist expanded = loaded();
+		assertSame(expanded, AudioService.playlist);
 		String[] files = app.getResources().getStringArray(R.array.playlist_files);
 		String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
 		String[] descriptions = app.getResources().getStringArray(R.array.playlist_descriptions);

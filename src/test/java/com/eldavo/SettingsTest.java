@@ -58,6 +58,16 @@ public class SettingsTest {
   }
 
   @Test
+  public void managerReplacedBeforeLayoutLeavesNewOneAlone() {
+    span(0);
+    GridLayoutManager other = new GridLayoutManager(a, 3);
+    rv.setLayoutManager(other);
+    rv.layout(0, 0, 1280, 100);
+    rv.getViewTreeObserver().dispatchOnGlobalLayout();
+    assertEquals(3, other.getSpanCount());
+  }
+
+  @Test
   public void adaptiveOnPicksCountClosestToTargetWidth() {
     assertEquals(8, span(1280));
   }
