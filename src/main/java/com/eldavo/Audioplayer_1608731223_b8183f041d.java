@@ -104,7 +104,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
 
   /**
    * Plays the track's file with a new player, or, when there is none, shows the error message
-   * stored by $16.
+   * stored by TrackDownloadListener.
    */
   static void access$3300(Audioplayer_1608731223_b8183f041d activity, AudioItem item,
                           TrackResult result) {
@@ -217,21 +217,22 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
 
   private void fetchTrack(AudioItem item) {
     new TrackResolver(this, audioCache).resolve(item,
-      new Audioplayer_1608731223_b8183f041d$16(this, item));
+      new TrackDownloadListener(this, item));
   }
 
   /**
    * Shows dialog 3 and reads the tags of the track's cached file on a thread of its own; the
-   * answer goes to $17, a track with no cached file to $18 and a failed read to $19.
+   * answer goes to TrackInfoListener, a track with no cached file to TrackInfoFallback and a
+   * failed read to TrackInfoFailure.
    */
   private void showTrackInfo(AudioItem item) {
     showDialog(3);
     if (audioCache == null || !audioCache.isItemSaved(item.path)) {
-      runOnUiThread(new Audioplayer_1608731223_b8183f041d$18(this, item));
+      runOnUiThread(new TrackInfoFallback(this, item));
       return;
     }
     final String path = audioCache.getItemPath(item.path);
-    final InfoListener listener = new Audioplayer_1608731223_b8183f041d$17(this, item);
+    final InfoListener listener = new TrackInfoListener(this, item);
     new Thread(() -> {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
@@ -242,7 +243,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
           tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
         runOnUiThread(() -> listener.onInfo(info));
       } catch (RuntimeException e) {
-        runOnUiThread(new Audioplayer_1608731223_b8183f041d$19(this));
+        runOnUiThread(new TrackInfoFailure(this));
       } finally {
         try {
           retriever.release();
@@ -257,6 +258,138 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
   private static String tag(MediaMetadataRetriever retriever, int key) {
     String value = retriever.extractMetadata(key);
     return value != null ? value : "";
+  }
+
+  /**
+   * Download listener for a single AudioItem. The result is passed on to the activity together with
+   * that item.
+   */
+  static final class TrackDownloadListener
+    implements TrackResolver.DownloadListener
+  {
+    final Audioplayer_1608731223_b8183f041d activity;
+    final AudioItem item;
+
+    TrackDownloadListener(Audioplayer_1608731223_b8183f041d activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result)
+    {
+      Audioplayer_1608731223_b8183f041d.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+      // Only codes -3 and -1 store the message as the error; other codes are ignored.
+      if ((code == -3) || (code == -1)) {
+        activity.errorMessage = message;
+      }
+    }
+  }
+
+  /**
+   * Fills the track-info fields from the lookup and shows dialog 2. A null result leaves artist,
+   * album and year empty.
+   */
+  static final class TrackInfoListener
+    implements InfoListener
+  {
+    final Audioplayer_1608731223_b8183f041d activity;
+    final AudioItem item;
+
+    TrackInfoListener(Audioplayer_1608731223_b8183f041d activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo)
+    {
+      activity.removeDialog(3);
+      Audioplayer_1608731223_b8183f041d.access$5300(activity);
+      activity.trackTitle = item.title;
+      if (trackInfo != null)
+      {
+        activity.trackArtist = trackInfo.artist;
+        activity.trackAlbum = trackInfo.album;
+        activity.trackYear = trackInfo.year;
+      }
+      else
+      {
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+      }
+      activity.trackComment = "";
+      activity.trackPath = item.path;
+      Audioplayer_1608731223_b8183f041d.access$5100(activity);
+      // The ready flag is set only after every field, including the path, has been assigned.
+      activity.trackInfoReady = true;
+      Audioplayer_1608731223_b8183f041d.access$5500(activity);
+      activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Fallback that shows dialog 2 with only the title and path, clearing the tag fields. Unlike
+   * TrackInfoListener, access$5500 runs before the fields are filled.
+   */
+  static final class TrackInfoFallback
+    implements Runnable
+  {
+    final Audioplayer_1608731223_b8183f041d activity;
+    final AudioItem item;
+
+    TrackInfoFallback(Audioplayer_1608731223_b8183f041d activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      Audioplayer_1608731223_b8183f041d.access$5300(activity);
+      Audioplayer_1608731223_b8183f041d.access$5500(activity);
+      activity.trackTitle = item.title;
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackYear = "";
+      activity.trackComment = "";
+      activity.trackPath = item.path;
+      Audioplayer_1608731223_b8183f041d.access$5100(activity);
+      activity.trackInfoReady = true;
+      activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) when track info cannot be
+   * obtained.
+   */
+  static final class TrackInfoFailure
+    implements Runnable
+  {
+    final Audioplayer_1608731223_b8183f041d activity;
+
+    TrackInfoFailure(Audioplayer_1608731223_b8183f041d activity)
+    {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
   }
 
   private class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
