@@ -106,7 +106,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
    * Plays the track's file with a new player, or, when there is none, shows the error message
    * stored by TrackDownloadListener.
    */
-  static void access$3300(Audioplayer_1608731223_b8183f041d activity, AudioItem item,
+  static void playTrack(Audioplayer_1608731223_b8183f041d activity, AudioItem item,
                           TrackResult result) {
     if (result.path == null) {
       Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
@@ -129,7 +129,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
   /**
    * Composes dialog 2's text once every track field is assigned.
    */
-  static void access$5100(Audioplayer_1608731223_b8183f041d activity) {
+  static void composeTrackInfoText(Audioplayer_1608731223_b8183f041d activity) {
     activity.trackInfoText = activity.getString(R.string.track_info_text, activity.trackTitle,
       activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackComment,
       activity.trackPath);
@@ -138,14 +138,14 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
   /**
    * The lookup is over and the track fields are about to be replaced: they are not ready.
    */
-  static void access$5300(Audioplayer_1608731223_b8183f041d activity) {
+  static void clearTrackInfoReady(Audioplayer_1608731223_b8183f041d activity) {
     activity.trackInfoReady = false;
   }
 
   /**
    * Drops the cached dialog 2, so showDialog(2) builds it anew for this track.
    */
-  static void access$5500(Audioplayer_1608731223_b8183f041d activity) {
+  static void removeTrackInfoDialog(Audioplayer_1608731223_b8183f041d activity) {
     activity.removeDialog(2);
   }
 
@@ -279,7 +279,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
     @Override
     public final void onResult(TrackResult result)
     {
-      Audioplayer_1608731223_b8183f041d.access$3300(activity, item, result);
+      Audioplayer_1608731223_b8183f041d.playTrack(activity, item, result);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
     public final void onInfo(TrackInfo trackInfo)
     {
       activity.removeDialog(3);
-      Audioplayer_1608731223_b8183f041d.access$5300(activity);
+      Audioplayer_1608731223_b8183f041d.clearTrackInfoReady(activity);
       activity.trackTitle = item.title;
       if (trackInfo != null)
       {
@@ -328,17 +328,17 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
       }
       activity.trackComment = "";
       activity.trackPath = item.path;
-      Audioplayer_1608731223_b8183f041d.access$5100(activity);
+      Audioplayer_1608731223_b8183f041d.composeTrackInfoText(activity);
       // The ready flag is set only after every field, including the path, has been assigned.
       activity.trackInfoReady = true;
-      Audioplayer_1608731223_b8183f041d.access$5500(activity);
+      Audioplayer_1608731223_b8183f041d.removeTrackInfoDialog(activity);
       activity.showDialog(2);
     }
   }
 
   /**
    * Fallback that shows dialog 2 with only the title and path, clearing the tag fields. Unlike
-   * TrackInfoListener, access$5500 runs before the fields are filled.
+   * TrackInfoListener, removeTrackInfoDialog runs before the fields are filled.
    */
   static final class TrackInfoFallback
     implements Runnable
@@ -356,23 +356,22 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
     public final void run()
     {
       activity.removeDialog(3);
-      Audioplayer_1608731223_b8183f041d.access$5300(activity);
-      Audioplayer_1608731223_b8183f041d.access$5500(activity);
+      Audioplayer_1608731223_b8183f041d.clearTrackInfoReady(activity);
+      Audioplayer_1608731223_b8183f041d.removeTrackInfoDialog(activity);
       activity.trackTitle = item.title;
       activity.trackArtist = "";
       activity.trackAlbum = "";
       activity.trackYear = "";
       activity.trackComment = "";
       activity.trackPath = item.path;
-      Audioplayer_1608731223_b8183f041d.access$5100(activity);
+      Audioplayer_1608731223_b8183f041d.composeTrackInfoText(activity);
       activity.trackInfoReady = true;
       activity.showDialog(2);
     }
   }
 
   /**
-   * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) when track info cannot be
-   * obtained.
+   * Closes dialog 3 and shows a long toast when track info cannot be obtained.
    */
   static final class TrackInfoFailure
     implements Runnable
@@ -388,7 +387,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
     public final void run()
     {
       activity.removeDialog(3);
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 
