@@ -30,17 +30,15 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 		}
 
 		public final void onGlobalLayout() {
-			android.support.v7.widget.RecyclerView recyclerView = this.recyclerView;
 			// Remove the layout listener, then recompute the span count now that the width is known
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				// removeOnGlobalLayoutListener exists only from API 16.
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// The count is set on this layout manager, whichever one the view holds now.
-			android.support.v7.widget.GridLayoutManager lm = ColumnGridLayoutManager.this;
-			lm.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+			setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 	/**
@@ -84,8 +82,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 						}
 						previousDiff = difference;
 					}
-				} else {
-					recyclerView.getWidth();
 				}
 			}
 		}
