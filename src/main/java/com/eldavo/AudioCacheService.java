@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String savingFilename;
   private String loadingFilename;
   private String queuedFilename = "";
-  private long lastLoadedTime;
+  private long lastChangedTime;
   private long lastSavedTime;
   private long savingStartTime;
   private int foregroundCount;
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * 6000 ms clears it.
    */
   private boolean isCacheDirty() {
-    return lastLoadedTime > lastSavedTime;
+    return lastChangedTime > lastSavedTime;
   }
 
   /**
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         CacheItem.CacheItemStatus status) {
       // Every status change marks the cache dirty, then is broadcast locally and passed to the
       // optional external listener.
-      lastLoadedTime = System.currentTimeMillis();
+      lastChangedTime = System.currentTimeMillis();
       broadcastStatusChanged(key, status);
       if (statusListener != null) {
         statusListener.onStatusChanged(key, status);
@@ -1192,9 +1192,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
             if (shouldBroadcast) {
-              // Bumping lastLoadedTime marks the merged cache dirty, so the next saveCurrentCache
+              // Bumping lastChangedTime marks the merged cache dirty, so the next saveCurrentCache
               // writes it out.
-              lastLoadedTime = System.currentTimeMillis();
+              lastChangedTime = System.currentTimeMillis();
               broadcastLoaded(filename);
             }
           } else {
@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               if (filename.equals(queuedFilename)) {
                 queuedFilename = "";
               }
-              lastLoadedTime = System.currentTimeMillis();
+              lastChangedTime = System.currentTimeMillis();
               broadcastLoaded(filename);
               loadingFilename = "";
             }
