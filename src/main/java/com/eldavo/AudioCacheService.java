@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveCurrentCache() {
     if (isCacheDirty()) {
-      System.currentTimeMillis();
       startSaving(currentFilename, currentCache);
     }
   }
@@ -469,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       startDownload(intent.getStringExtra("com.eldavo.extra.FROM_URI"),
         intent.getBooleanExtra("com.eldavo.extra.OVERWRITE", false),
         intent.getBooleanExtra("com.eldavo.extra.AUTOPLAY", false),
-        (PendingIntent)intent.getParcelableExtra(
+        intent.getParcelableExtra(
           "com.eldavo.extra.AUTOPLAY_INTENT")
       );
     } else if (action.equals("com.eldavo.AudioCache.action.DELETE")) {
@@ -572,16 +571,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // filename must be non-null; an empty name does nothing.
     if (filename.length() > 0) {
       boolean doIt = true;
-      if (filename.length() > 0) {
-        SharedPreferences sp = getSharedPreferences(
-          AudioCacheService.class.getSimpleName(),
-          Context.MODE_PRIVATE);
-        if (sp != null) {
-          boolean result = sp.getBoolean(
-            "notfound_" + filename, false);
-          if (result) {
-            doIt = false;
-          }
+      SharedPreferences sp = getSharedPreferences(
+        AudioCacheService.class.getSimpleName(),
+        Context.MODE_PRIVATE);
+      if (sp != null) {
+        boolean result = sp.getBoolean(
+          "notfound_" + filename, false);
+        if (result) {
+          doIt = false;
         }
       }
       // Skips files already flagged not found, and the current file, which must not be merged into
@@ -740,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
               }
             );
-            task.execute(new String[]{path});
+            task.execute(path);
           } else {
             currentCache.setCached(key, false);
             currentCache.setStatus(key, CacheItem.CacheItemStatus.READY);
@@ -1155,40 +1152,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // current under currentFilename. Its file is then deleted and flagged not found, so
             // queueMergeAndDelete skips it next time, and its registry entry is dropped.
             boolean shouldBroadcast = false;
-            if (filename != null && filename.length() > 0) {
-              if (!filename.equals(currentFilename)) {
-                AudioCacheMap cache = getCacheMap(filename);
-                if (cache != null) {
-                  if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = itemStatusListener;
-                    if (cache != currentCache && currentCache != null) {
-                      cache.merge(currentCache);
-                    }
-                    currentCache = cache;
-                    putCacheMap(currentFilename, currentCache);
-                  }
-                  final File file = getFileStreamPath(filename);
-                  final String path = file.getAbsolutePath();
-                  if (file.exists()) {
-                    FileDeleteTask task = new FileDeleteTask(
-                      new FileDeleteTask.DeleteCallback() {
-                        @Override
-                        public final void onDeleteFinished(boolean result) {
-                          // The outcome of removing the merged file is not needed
-                        }
-                      }
-                    );
-                    task.execute(new String[]{path});
-                  }
-                  markNotFound(AudioCacheService.this, filename);
-                  if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) {
-                      cacheMaps.remove(filename);
-                    }
-                  }
-                  shouldBroadcast = true;
+            if (!filename.equals(currentFilename)) {
+              AudioCacheMap cache = getCacheMap(filename);
+              if (cache != null) {
+                cache.deleteListener = deleteListener;
+                cache.statusListener = itemStatusListener;
+                if (cache != currentCache && currentCache != null) {
+                  cache.merge(currentCache);
                 }
+                currentCache = cache;
+                putCacheMap(currentFilename, currentCache);
+                final File file = getFileStreamPath(filename);
+                final String path = file.getAbsolutePath();
+                if (file.exists()) {
+                  FileDeleteTask task = new FileDeleteTask(
+                    new FileDeleteTask.DeleteCallback() {
+                      @Override
+                      public final void onDeleteFinished(boolean result) {
+                        // The outcome of removing the merged file is not needed
+                      }
+                    }
+                  );
+                  task.execute(path);
+                }
+                markNotFound(AudioCacheService.this, filename);
+                if (cacheMaps != null) {
+                  cacheMaps.remove(filename);
+                }
+                shouldBroadcast = true;
               }
             }
             if (shouldBroadcast) {
