@@ -57,9 +57,8 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     playlistStore = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore store = playlistStore;
     Playlist playlist = null;
-    if (store != null)
+    if (playlistStore != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -150,7 +149,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.eldavo.PlaylistManager.extra.FILENAME", fileName);
     broadcastManager.sendBroadcast(intent);
   }
@@ -159,7 +158,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
   {
     // This preferences name must match the one in readStatus, or the static status queries read
     // nothing.
-    SharedPreferences preferences = getSharedPreferences("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -175,7 +174,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The current status goes with the error so receivers can tell which stage failed.
     intent.putExtra("com.eldavo.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
@@ -213,7 +212,7 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
   private static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus constant name, or valueOf throws.
       currentStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -266,22 +265,19 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
         {
           if (playlist != null)
           {
-            if (playlist != null)
-            {
-              Intent loadedIntent = new Intent();
-              loadedIntent.setAction("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
-              // The static playlist is replaced only after a successful, uncancelled load.
-              loadedPlaylist = playlist;
-              loadedIntent.putExtra("com.eldavo.PlaylistManager.extra.FILENAME", fileName);
-              loadedIntent.putExtra("com.eldavo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(loadedIntent);
-            }
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The static playlist is replaced only after a successful, uncancelled load.
+            loadedPlaylist = playlist;
+            loadedIntent.putExtra("com.eldavo.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.eldavo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(loadedIntent);
             return;
           }
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the header
           // reported cancelled or failed.
           notLoadedIntent.putExtra("com.eldavo.PlaylistManager.extra.STATUS", status.name());
@@ -334,14 +330,13 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander playlistExpander = expander;
-              playlistExpander.shuffle = playlist.shuffle;
+              expander.shuffle = playlist.shuffle;
               // Playback state is copied across so the expanded playlist keeps shuffle, repeat and
               // position.
-              playlistExpander.currentIndex = playlist.currentIndex;
-              playlistExpander.repeat = playlist.repeat;
-              playlistExpander.currentPosition = playlist.currentPosition;
-              expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
+              expander.currentIndex = playlist.currentIndex;
+              expander.repeat = playlist.repeat;
+              expander.currentPosition = playlist.currentPosition;
+              expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
             }
             else
             {
@@ -370,15 +365,12 @@ public class Audioplayer_1600181145_c636d53ccb_PlaylistManager
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the expanded playlist, which becomes loadedPlaylist below.
           AudioService.onPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null)
-          {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            loadedPlaylist = expandedPlaylist;
-            expandedIntent.putExtra("com.eldavo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.eldavo.Audioplayer_1600181145_c636d53ccb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          loadedPlaylist = expandedPlaylist;
+          expandedIntent.putExtra("com.eldavo.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding)
           {
             savePlaylist(expandedPlaylist, fileName);

@@ -157,7 +157,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 	}
 	// Save status to Shared Prefs
 	private void saveStatus(String attrName, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != settings) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (null != editor) {
@@ -174,7 +174,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != settings && settings.contains(PREFS_STATUS_ATTR)) {
 			// valueOf throws IllegalArgumentException for a name no longer in PlaylistStatus, so
 			// renaming a constant breaks reading a value stored earlier.
@@ -341,8 +341,7 @@ public class Audioplayer_1608731223_b8183f041d_PlaylistManager extends IntentSer
 								expander.author = unexpandedPlaylist.author;
 								expander.description = unexpandedPlaylist.description;
 								expander.artwork = unexpandedPlaylist.artwork;
-								Playlist.PlaylistExpander expanderInstance = expander.withTracks(files, titles, descriptions, trackTypes);
-								playlist = expanderInstance.expand();
+								playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
 							}
 						}
 					}
