@@ -107,7 +107,7 @@ public class Audioplayer_1608731223_b8183f041d extends Activity {
    * stored by TrackDownloadListener.
    */
   static void playTrack(Audioplayer_1608731223_b8183f041d activity, AudioItem item,
-                          TrackResult result) {
+                        TrackResult result) {
     if (result.path == null) {
       Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
       return;
